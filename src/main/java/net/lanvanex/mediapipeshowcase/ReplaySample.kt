@@ -3,7 +3,7 @@
  */
 package net.lanvanex.mediapipeshowcase
 
-internal data class ReplaySample(
+data class ReplaySample(
     val timeMs: Long,
     val mediaPipe: Detection,
     val moveNet: Detection,
