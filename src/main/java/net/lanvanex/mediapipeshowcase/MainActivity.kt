@@ -29,7 +29,8 @@ class MainActivity : Activity() {
     private val busy = AtomicBoolean(false)
     private var engine: VisionEngine? = null
     private var lastTimestamp = 0L
-    private var camera: Camera? = null
+    internal var camera: Camera? = null
+        private set
     private var mirrored = false
     internal var mode = DemoMode.HANDS
         private set
