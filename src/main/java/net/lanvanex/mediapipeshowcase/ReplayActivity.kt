@@ -29,6 +29,7 @@ class ReplayActivity : Activity() {
     private var video: ReplayVideo? = null
     internal var result: ReplayResult? = null
         private set
+    internal lateinit var pick: Button
     internal lateinit var status: TextView
     internal lateinit var scores: TextView
     internal lateinit var seek: SeekBar
@@ -39,7 +40,7 @@ class ReplayActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val pick = Button(this).apply {
+        pick = Button(this).apply {
             text = "Choose a video"
             setOnClickListener {
                 startActivityForResult(
