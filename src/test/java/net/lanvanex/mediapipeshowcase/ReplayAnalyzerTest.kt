@@ -51,7 +51,11 @@ class ReplayAnalyzerTest {
     }
 
     @Test
-    fun videoWithoutATrackIsRefused() {
+    fun videoWithoutADurationOrATrackIsRefused() {
+        val noDuration = assertThrows(IllegalStateException::class.java) {
+            ReplayAnalyzer.analyze(context, uri, AtomicBoolean(false))
+        }
+        assertEquals("This file has no readable video duration", noDuration.message)
         metadata(MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
         val error = assertThrows(IllegalStateException::class.java) {
             ReplayAnalyzer.analyze(context, uri, AtomicBoolean(false))
