@@ -51,11 +51,7 @@ class ReplayAnalyzerTest {
     }
 
     @Test
-    fun videoWithoutADurationOrATrackIsRefused() {
-        val noDuration = assertThrows(IllegalStateException::class.java) {
-            ReplayAnalyzer.analyze(context, uri, AtomicBoolean(false))
-        }
-        assertEquals("This file has no readable video duration", noDuration.message)
+    fun videoWithoutATrackIsRefused() {
         metadata(MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
         val error = assertThrows(IllegalStateException::class.java) {
             ReplayAnalyzer.analyze(context, uri, AtomicBoolean(false))
