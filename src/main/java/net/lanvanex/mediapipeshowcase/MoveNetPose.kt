@@ -45,11 +45,11 @@ class MoveNetPose(context: Context) : Closeable {
             val output = created.getOutputTensor(0)
             require(
                 input.dataType() == DataType.UINT8 &&
-                    input.shape().contentEquals(intArrayOf(1, 192, 192, 3)),
+                    input.shape().contentEquals(intArrayOf(1, MoveNetOutput.INPUT_SIZE, MoveNetOutput.INPUT_SIZE, 3)),
             ) { "MoveNet Lightning v4 requires UINT8 RGB [1,192,192,3]" }
             require(
                 output.dataType() == DataType.FLOAT32 &&
-                    output.shape().contentEquals(intArrayOf(1, 1, 17, 3)),
+                    output.shape().contentEquals(intArrayOf(1, 1, MoveNetOutput.KEYPOINTS, 3)),
             ) { "MoveNet Lightning v4 requires FLOAT32 [1,1,17,3] output" }
         } catch (exception: Exception) {
             // Closes the interpreter if a check fails, so a rejected model does not leave it open.
@@ -67,8 +67,8 @@ class MoveNetPose(context: Context) : Closeable {
     private val input =
         ByteBuffer.allocateDirect(MoveNetOutput.INPUT_SIZE * MoveNetOutput.INPUT_SIZE * 3)
             .order(ByteOrder.nativeOrder())
-    private val output = ByteBuffer.allocateDirect(17 * 3 * Float.SIZE_BYTES).order(ByteOrder.nativeOrder())
-    private val scores = FloatArray(17 * 3)
+    private val output = ByteBuffer.allocateDirect(MoveNetOutput.KEYPOINTS * 3 * Float.SIZE_BYTES).order(ByteOrder.nativeOrder())
+    private val scores = FloatArray(MoveNetOutput.KEYPOINTS * 3)
     private var closed = false
 
     fun detect(bitmap: Bitmap): Detection {
