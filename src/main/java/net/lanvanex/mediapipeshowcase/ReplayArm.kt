@@ -4,8 +4,6 @@
  */
 package net.lanvanex.mediapipeshowcase
 
-import kotlin.math.absoluteValue
-
 data class ReplayArm(
     val leftShoulder: Point,
     val rightShoulder: Point,
@@ -23,7 +21,7 @@ data class ReplayArm(
             }
             val points = indices.map { subject.getOrNull(it) ?: return null }
             // Reject arms with hidden or non-finite landmarks.
-            if (points.any { !it.visible || !it.x.absoluteValue.isFinite() || !it.y.absoluteValue.isFinite() }) {
+            if (points.any { !it.visible || !it.x.isFinite() || !it.y.isFinite() }) {
                 return null
             }
             return ReplayArm(points[0], points[1], points[2])
