@@ -67,7 +67,9 @@ class MoveNetPose(context: Context) : Closeable {
     private val input =
         ByteBuffer.allocateDirect(MoveNetOutput.INPUT_SIZE * MoveNetOutput.INPUT_SIZE * 3)
             .order(ByteOrder.nativeOrder())
-    private val output = ByteBuffer.allocateDirect(MoveNetOutput.KEYPOINTS * 3 * Float.SIZE_BYTES).order(ByteOrder.nativeOrder())
+    private val output =
+        ByteBuffer.allocateDirect(MoveNetOutput.KEYPOINTS * 3 * Float.SIZE_BYTES)
+            .order(ByteOrder.nativeOrder())
     private val scores = FloatArray(MoveNetOutput.KEYPOINTS * 3)
     private var closed = false
 
